@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,15 +20,10 @@ public class MainActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static String page(MainActivity a) {
-        WebView web = (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
-        return shadowOf(web).getLastLoadedUrl();
-    }
-
     @Test
     public void startsPushServiceAndSilencesItOnlyWhileInFront() {
         ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals("http://127.0.0.1/app-user/index.html", page(ctl.get()));
+        assertEquals("http://127.0.0.1/app-user/index.html", AppHost.page(ctl.get()));
 
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(PushService.class.getName(), start.getComponent().getClassName());
@@ -52,9 +45,9 @@ public class MainActivityTest {
     public void notificationIntentOpensItsConversation() {
         Intent open = new Intent(app, MainActivity.class).putExtra("conv_id", "42");
         ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class, open).setup();
-        assertEquals("http://127.0.0.1/app-user/index.html?conv_id=42", page(ctl.get()));
+        assertEquals("http://127.0.0.1/app-user/index.html?conv_id=42", AppHost.page(ctl.get()));
 
         ctl.newIntent(new Intent(app, MainActivity.class).putExtra("conv_id", "7"));
-        assertEquals("http://127.0.0.1/app-user/index.html?conv_id=7", page(ctl.get()));
+        assertEquals("http://127.0.0.1/app-user/index.html?conv_id=7", AppHost.page(ctl.get()));
     }
 }
