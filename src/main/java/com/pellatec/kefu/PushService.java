@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -77,6 +78,8 @@ public class PushService extends Service {
      */
     private volatile boolean silent = true;       // 默认静默
     private volatile boolean running = false;
+    /** Added to the time-based notification id, so messages handled in the same millisecond differ. */
+    private final AtomicInteger notifySeq = new AtomicInteger();
 
     @Override
     public void onCreate() {
@@ -170,10 +173,11 @@ public class PushService extends Service {
         if (!running) return;
         final long delay = h.backoff;
         // The delay doubles with a 60-second cap: 3, 6, 12, 24, 48, 60, 60 seconds; each attempt
-        // creates its own Timer.
+        // creates its own Timer, cancelled once its task has run so its thread ends.
         h.backoff = Math.min(h.backoff * 2, 60);
-        new Timer().schedule(new TimerTask() {
-            @Override public void run() { if (running) connectWs(h); }
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
+            @Override public void run() { timer.cancel(); if (running) connectWs(h); }
         }, delay * 1000);
     }
 
@@ -293,10 +297,11 @@ public class PushService extends Service {
         open.setAction(Intent.ACTION_VIEW);
         open.putExtra("conv_id", convId);
         open.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        // The request code is the current time mod 100000 (0 to 99999), so each notification gets
-        // a separate PendingIntent with its own conv_id extra.
+        // The request code is the current time plus a running count, mod 100000 (0 to 99999), so
+        // each notification gets a separate PendingIntent with its own conv_id extra.
+        int id = (int) ((System.currentTimeMillis() + notifySeq.getAndIncrement()) % 100000);
         PendingIntent pi = PendingIntent.getActivity(this,
-                (int) (System.currentTimeMillis() % 100000), open,
+                id, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification.Builder b;
@@ -315,9 +320,9 @@ public class PushService extends Service {
                 .setAutoCancel(true)
                 .setContentIntent(pi)
                 .build();
-        // The notification id uses the same time-based value, so separate messages do not replace
-        // each other; errors are swallowed.
-        try { nm.notify((int) (System.currentTimeMillis() % 100000), n); } catch (Exception ignored) {}
+        // The notification id is the same value, so separate messages do not replace each other;
+        // errors are swallowed.
+        try { nm.notify(id, n); } catch (Exception ignored) {}
     }
 
     private String prettyContent(String type, String content) {

@@ -114,6 +114,20 @@ public class PushServiceTest {
         assertEquals("21", convId(n));
         assertEquals(1, host.messages().size());
         assertEquals(2, Prefs.lastPushId(c, "user"));
+
+        List<String> expected = new ArrayList<>(List.of("21"));
+        synchronized (server) {   // a backlog that comes back in one poll, each with its own notification
+            for (int conv = 22; conv < 30; conv++) {
+                server.push("user " + conv + " text 积压的消息");
+                expected.add(String.valueOf(conv));
+            }
+        }
+        await(() -> Prefs.lastPushId(c, "user") == 10 ? true : null, "the poll of the backlog");
+        Thread.sleep(500);
+        List<String> convIds = new ArrayList<>();
+        for (Notification m : host.messages()) convIds.add(convId(m));
+        Collections.sort(convIds);
+        assertEquals(expected, convIds);
     }
 
     @Test

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Starts the app with Robolectric as its Android host, against the push server stand-in; run on
  * demand, not by `mvn -B test`: `mvn -B -q test -Dtest=RunApp -Dseconds=60`. The app goes behind,
- * every message notification is printed as it is posted, then the newest is tapped.
+ * every message notification is printed as it is posted, then the last one printed is tapped.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunApp {
@@ -36,7 +36,7 @@ public class RunApp {
         }
         if (!seen.isEmpty()) {
             host.tap(seen.get(seen.size() - 1));
-            System.out.println("tapped the newest notification: " + AppHost.page(host.activity.get()));
+            System.out.println("tapped the last notification printed: " + AppHost.page(host.activity.get()));
         }
         host.service.destroy();
     }
