@@ -289,8 +289,7 @@ public class PushService extends Service {
     }
 
     private void notifyMessage(String convId, String msgType, String content) {
-        // Despite its name, this holds the preview text used as the notification body.
-        String channelLabel = prettyContent(msgType, content);
+        String preview = prettyContent(msgType, content);
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent open = new Intent(this, MainActivity.class);
@@ -315,8 +314,8 @@ public class PushService extends Service {
         Notification n = b
                 .setSmallIcon(R.drawable.ic_stat_notify)
                 .setContentTitle("嘉楠客服")
-                .setContentText(channelLabel)
-                .setStyle(new Notification.BigTextStyle().bigText(channelLabel))
+                .setContentText(preview)
+                .setStyle(new Notification.BigTextStyle().bigText(preview))
                 .setAutoCancel(true)
                 .setContentIntent(pi)
                 .build();
