@@ -351,15 +351,15 @@ public class PushService extends Service {
     private void runPoll() {
         while (running) {
             try {
-                boolean anyAll = false;
+                boolean anyPolled = false;
                 for (WsHolder h : holders) {
                     // Only channels without an open socket are polled; each pollOnce can block for
                     // up to the 25 s wait.
-                    if (!h.open) { anyAll = true; pollOnce(h.channel); }
+                    if (!h.open) { anyPolled = true; pollOnce(h.channel); }
                 }
                 // E.g. with the user socket down, the loop polls user, then sleeps 1.5 s before
                 // the next round.
-                Thread.sleep(anyAll ? 1500 : 60000);   // WS 都通时长睡，省电
+                Thread.sleep(anyPolled ? 1500 : 60000);   // WS 都通时长睡，省电
             } catch (InterruptedException ignored) {
                 return;
             } catch (Exception ignored) { }
